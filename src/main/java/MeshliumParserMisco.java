@@ -1283,7 +1283,7 @@ public class MeshliumParserMisco {
 
 				String linea = br.readLine();
 
-				bw.write("Name File: " + name_file + "   Time: " + min + "'" + seconds + "''" + "   Size: " + file_camera.length() + "   Waspmote: " + serial_id + "   Protocol: " + linea + "\n"); 
+				bw.write("Name File: " + name_file + "   Time: " + min + "'" + seconds + "''" + "   Size: " + new_file.length() + "   Waspmote: " + serial_id + "   Protocol: " + linea + "\n"); 
 
 				bw.close();
 
@@ -1294,6 +1294,8 @@ public class MeshliumParserMisco {
 			} else if (status[0] == 24) {
 
 				file_camera.delete();
+
+				count_package = 0;
 
 			}
 		}
