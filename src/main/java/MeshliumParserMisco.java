@@ -278,7 +278,7 @@ public class MeshliumParserMisco {
 
 		try {
 			Class.forName("com.mysql.jdbc.Driver"); 
-			Connection conexion = DriverManager.getConnection("jdbc:mysql://" + ip + "/" + database, user, password);
+			Connection conexion = DriverManager.getConnection("jdbc:mysql://" + ip + ":" + port + "/" + database, user, password);
 			st = conexion.createStatement(); 
 		} catch (ClassNotFoundException e2) {
 			e2.printStackTrace();
@@ -367,7 +367,7 @@ public class MeshliumParserMisco {
 			if(available > 0) {	
 
 				// message text
-				String answer_ = new String(chunk);				
+				String answer_ = new String(chunk, "ISO-8859-1");				
 				System.out.println(answer_);
 
 				// '<=>' character position 
@@ -418,7 +418,7 @@ public class MeshliumParserMisco {
 					}
 
 					// check if message is corrupted
-					if (chunk.length < 5) {
+					if (chunk.length < ind + 5) {
 
 						System.out.print("POSIBLE MITAD");
 
@@ -651,30 +651,32 @@ public class MeshliumParserMisco {
 			e1.printStackTrace();
 		}
 
-		// search for hashs 
-		int ind2 = 0;
-		for (int i = ind; i < chunk.length; i++){    
+		// search for the hash after the waspmote id (none: corrupted)
+		int ind2 = chunk.length - ind;
+		for (int i = ind + 9; i < chunk.length; i++){    
 			if (( (int) ((chunk[i]) & 0xFF)) == 0x23){
 				ind2 = (i - ind);
+				break;
 			}      	
 		}
+		int start = ind;
 		ind += ind2;
 
 		// now read bytes
 
 		// get internal id
-		id_secret = ((((chunk[5]) & 0xFF) | (((chunk[6]) & 0xFF) << 8) | (((chunk[7]) & 0xFF) << 16) | (((chunk[8]) & 0xFF) << 24))) + "";
+		id_secret = ((((chunk[start + 5]) & 0xFF) | (((chunk[start + 6]) & 0xFF) << 8) | (((chunk[start + 7]) & 0xFF) << 16) | (((chunk[start + 8]) & 0xFF) << 24))) + "";
 		// get waspmote id
-		if((chunk[9] & 0xFF) != 0x23){    // hash
+		if((chunk[start + 9] & 0xFF) != 0x23){    // hash
 
 			id_wasp = "";
 
-			int condpar = 9;
+			int condpar = start + 9;
 
 			// until the next hash
-			while((chunk[condpar] & 0xFF) != 0x23){    // hash
+			while(condpar < chunk.length && (chunk[condpar] & 0xFF) != 0x23){    // hash
 
-				id_wasp = id_wasp + answer.charAt(condpar);
+				id_wasp = id_wasp + answer.charAt(condpar - start);
 
 				// increase
 				condpar++;
@@ -688,6 +690,13 @@ public class MeshliumParserMisco {
 
 		if (ind+1 >= chunk.length){
 			System.out.println("Message corrupted");
+			try {
+				last.close();
+				framelog.close();
+				sensorlog.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return;
 		}
 
@@ -736,7 +745,7 @@ public class MeshliumParserMisco {
 
 				// INT16 sensor
 			case 1:
-				for(int n = 0; n < field_n && cont < chunk.length; n++,cont+=2) {
+				for(int n = 0; n < field_n && cont + 1 < chunk.length; n++,cont+=2) {
 					value += " "+(chunk[cont] << 8 | (chunk[cont+1] & 0xFF));	
 				}
 
@@ -744,7 +753,7 @@ public class MeshliumParserMisco {
 
 				// FLOAT sensor
 			case 2:
-				for(int n = 0; n < field_n && cont < chunk.length; n++,cont+=4) {
+				for(int n = 0; n < field_n && cont + 3 < chunk.length; n++,cont+=4) {
 					int asInt = ((chunk[cont] & 0xFF) 
 							| ((chunk[cont+1] & 0xFF) << 8) 
 							| ((chunk[cont+2] & 0xFF) << 16) 
@@ -765,7 +774,7 @@ public class MeshliumParserMisco {
 
 				// LONG sensor
 			case 4:
-				for(int n = 0; n < field_n && cont < chunk.length; n++,cont+=4) {
+				for(int n = 0; n < field_n && cont + 3 < chunk.length; n++,cont+=4) {
 					value += " "+(long)((chunk[cont] & 0xFF) 
 							| ((chunk[cont+1] & 0xFF) << 8) 
 							| ((chunk[cont+2] & 0xFF) << 16) 
@@ -774,11 +783,11 @@ public class MeshliumParserMisco {
 
 				break;
 
-				// BYTE ARRAY sensor
+				// LPS sensor: length and string
 			case 5:
 				int lon2 = ((int) ((chunk[cont]) & 0xFF)); cont++;
 				for(int m = 0; m < lon2 && cont < chunk.length; m++,cont++) {
-					value += (int)(chunk[cont] & 0xFF);
+					value += (char)chunk[cont];
 				}
 
 				break;
@@ -1043,6 +1052,8 @@ public class MeshliumParserMisco {
 			//Each position has the value to date
 			fr.read(bytes_date);
 
+			fr.close();
+
 			byte [] final_cadena = new byte [19];
 
 			for (int i = 0; i < 4; i++){
@@ -1161,6 +1172,8 @@ public class MeshliumParserMisco {
 				n_packages = Integer.parseInt(initial_packet[2]);
 
 				startTime = System.currentTimeMillis();
+
+				count_package = 0;
 
 				createFile(name_path);
 
@@ -1283,6 +1296,8 @@ public class MeshliumParserMisco {
 
 				String linea = br.readLine();
 
+				br.close();
+
 				bw.write("Name File: " + name_file + "   Time: " + min + "'" + seconds + "''" + "   Size: " + new_file.length() + "   Waspmote: " + serial_id + "   Protocol: " + linea + "\n"); 
 
 				bw.close();
@@ -1292,6 +1307,8 @@ public class MeshliumParserMisco {
 
 				//status is nok
 			} else if (status[0] == 24) {
+
+				fos.close();
 
 				file_camera.delete();
 

@@ -237,7 +237,7 @@ public class __MeshliumParserMisco {
 		
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
-			conexion = DriverManager.getConnection("jdbc:mysql://"+ip+"/"+database, user, password);
+			conexion = DriverManager.getConnection("jdbc:mysql://"+ip+":"+port+"/"+database, user, password);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {
@@ -297,7 +297,7 @@ public class __MeshliumParserMisco {
 			
 			if (available > 0 ) {	// if something has arrived
 
-				String answer_ = new String(chunk);
+				String answer_ = new String(chunk, "ISO-8859-1");
 				
 				System.out.println(answer_);
 
@@ -340,6 +340,11 @@ public class __MeshliumParserMisco {
 					
 						answer = answer_.substring(ind);
 						available_old=0;
+					}
+					
+					if(chunk.length < ind+5){
+						System.out.print("Message corrupted");
+						return 2;
 					}
 					
 					int type = chunk[ind+3] & 0xFF;
@@ -514,27 +519,30 @@ public class __MeshliumParserMisco {
 		}
 				
 		
-		//**********************  encontrar el # **********************	
-		ind2 = 0;
-		for(int i=ind;i < chunk.length;i++){
+		//**********  encontrar el # tras el ID WASPMOTE (sin #: corrupto) **********	
+		ind2 = chunk.length-ind;
+		for(int i=ind+9;i < chunk.length;i++){
 						
-			if( (chunk[i] & 0xFF) == '#')
+			if( (chunk[i] & 0xFF) == '#'){
 				ind2=i-ind;
+				break;
+			}
 					    		    		        
 		}
 				
+		int start = ind;
 		ind += ind2;
 		//*************************************************************			
-		id_secret = Long.toString(	(chunk[5]  & 0xFF) | (chunk[6]  & 0xFF)<<8 | (chunk[7]  & 0xFF)<<16 | (chunk[8]  & 0xFF)<<24);
+		id_secret = Long.toString(	(chunk[start+5]  & 0xFF) | (chunk[start+6]  & 0xFF)<<8 | (chunk[start+7]  & 0xFF)<<16 | (chunk[start+8]  & 0xFF)<<24);
 		
-		if ((chunk[9] & 0xFF) != '#'){	// the waspmote TX the ID WASPMOTE
+		if ((chunk[start+9] & 0xFF) != '#'){	// the waspmote TX the ID WASPMOTE
 			
 			id_wasp = "";
 			
-			int condpar=9;
+			int condpar=start+9;
 			
-			while((chunk[condpar] & 0xFF) != '#'){
-				id_wasp += answer.charAt(condpar);
+			while(condpar < chunk.length && (chunk[condpar] & 0xFF) != '#'){
+				id_wasp += answer.charAt(condpar-start);
 				condpar++;
 			}
 		}else{
@@ -546,6 +554,13 @@ public class __MeshliumParserMisco {
 		if((ind+1) >= chunk.length){
 			
 			System.out.println("Message corrupted");
+			try {
+				last.close();
+				framelog.close();
+				sensorlog.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return ;
 		}
 		
@@ -595,7 +610,7 @@ public class __MeshliumParserMisco {
 			        	    		
 				case 1:		//DEC - INT16
 				{
-					for (int n=0;((n<field_n)&&(cont<chunk.length));n++){
+					for (int n=0;((n<field_n)&&(cont+1<chunk.length));n++){
 			    		value += " "+(chunk[cont]<<8|(chunk[cont+1] & 0xFF));
 			    		cont+=2;
 					}
@@ -607,7 +622,7 @@ public class __MeshliumParserMisco {
 							
 					int num;
 					float temp;
-					for (int n=0;((n<field_n)&&(cont<chunk.length));n++){
+					for (int n=0;((n<field_n)&&(cont+3<chunk.length));n++){
 			    		num = (chunk[cont]  & 0xFF) |  (chunk[cont+1] & 0xFF)<<8 | (chunk[cont+2] & 0xFF)<<16 | (chunk[cont+3] & 0xFF)<<24;
 			    		temp = Float.intBitsToFloat(num);
 			    		value += " "+temp;
@@ -629,7 +644,7 @@ public class __MeshliumParserMisco {
 			        	    		
 				case 4:{	//LONG - INT32
 						
-				    for (int n=0;((n<field_n)&&(cont<chunk.length));n++){
+				    for (int n=0;((n<field_n)&&(cont+3<chunk.length));n++){
 				    	value += " "+((long) ( (chunk[cont]  & 0xFF)       | (chunk[cont+1]  & 0xFF)<<8 | (chunk[cont+2]  & 0xFF)<<16 | (chunk[cont+3]  & 0xFF)<<24 ));
 						cont+=4;
 					}
@@ -643,7 +658,7 @@ public class __MeshliumParserMisco {
 					lon2 = chunk[cont] & 0xFF; cont++;
 									
 					for (m=0;((m<lon2)&&(cont<chunk.length));m++,cont++)
-						value += chunk[cont] & 0xFF;
+						value += (char)chunk[cont];
 				}
 				break;
 			}

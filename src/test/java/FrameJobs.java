@@ -31,7 +31,7 @@ public abstract class FrameJobs {
 	static final String ASCII = "<=>\u0080\u0002#7#node1#3#TEMP:21.5#HUM:40#";
 	static final String BINARY = "<=>\u0000\u0006\u0007\u0000\u0000\u0000node1#\u0005"
 			+ "\u0001\u0055" + "\u0002\u0000\u0001\u0000\u0002\u00ff\u00fe" + "\u0003\u0000\u0000\u00ac\u0041"
-			+ "\u0004\u0005hello" + "\u0005\u00e8\u0003\u0000\u0000" + "\u0006\u0003\u0001\u0002\u0003";
+			+ "\u0004\u0005hello" + "\u0005\u00e8\u0003\u0000\u0000" + "\u0006\u0003abc";
 	static final Path FRAME_LOG = Paths.get("/mnt/lib/cfg/parser/frame.log");
 	static final Path SENSOR_LOG = Paths.get("/mnt/lib/cfg/parser/sensor.log");
 	static final Path LAST_FRAME = Paths.get("/mnt/lib/cfg/parser/last_frame.log");
@@ -116,9 +116,10 @@ public abstract class FrameJobs {
 		return rows;
 	}
 
+	/** The last line of a log, which the program writes in the JVM's charset (UTF-8 under the tests). */
 	static String lastLine(Path file) throws Exception {
 		List<String> lines = Files.readAllLines(file, StandardCharsets.ISO_8859_1);
-		return lines.get(lines.size() - 1);
+		return new String(lines.get(lines.size() - 1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -135,10 +136,18 @@ public abstract class FrameJobs {
 	public void binaryFrameIsDecodedBySensorTable() throws Exception {
 		poll(BINARY);
 		assertEquals(Arrays.asList("node1|7|0|5|BAT| 85|null", "node1|7|0|5|ACC| 1 2 -2|null", "node1|7|0|5|TEMP| 21.5|null",
-				"node1|7|0|5|STR|hello|null", "node1|7|0|5|TIME| 1000|null", "node1|7|0|5|BYTES|123|null"), rows());
+				"node1|7|0|5|STR|hello|null", "node1|7|0|5|TIME| 1000|null", "node1|7|0|5|LPS|abc|null"), rows());
 		assertEquals(BINARY, lastLine(FRAME_LOG));
-		assertEquals("BINARY-7-node1-0-5-,BAT: 85,ACC: 1 2 -2,TEMP: 21.5,STR:hello,TIME: 1000,BYTES:123", lastLine(SENSOR_LOG));
+		assertEquals("BINARY-7-node1-0-5-,BAT: 85,ACC: 1 2 -2,TEMP: 21.5,STR:hello,TIME: 1000,LPS:abc", lastLine(SENSOR_LOG));
 		assertTrue(lastLine(LAST_FRAME).startsWith("<b>BINARY frame</b>"));
+	}
+
+	@Test
+	public void binaryFrameIsFoundByItsStartAndTheHashAfterTheNodeId() throws Exception {
+		poll("xx<=>\u0000\u0002\u0023\u0000\u0000\u0000node1#\u0023\u0001\u0023\u0003\u0000\u0000\u00ac");
+		assertEquals(Arrays.asList("node1|35|0|35|BAT| 35|null", "node1|35|0|35|TEMP||null"), rows().subList(0, 2));
+		poll("<=>\u0000\u0001\u0023\u0000\u0000\u0000node1\u0001\u0055");
+		assertEquals(0, rows().size());
 	}
 
 	@Test

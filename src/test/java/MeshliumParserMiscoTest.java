@@ -51,6 +51,9 @@ public class MeshliumParserMiscoTest extends FrameJobs {
 		assertEquals(0, rows().size());
 		poll("de1#4#PRES:1013#");
 		assertEquals(Arrays.asList("node1|7|128|4|PRES|1013|null"), rows());
+		poll("xx<=>");
+		poll("\u0080\u0001#7#node1#4#PRES:1013#");
+		assertEquals(Arrays.asList("node1|7|128|4|PRES|1013|null"), rows());
 	}
 
 	@Test
@@ -84,7 +87,9 @@ public class MeshliumParserMiscoTest extends FrameJobs {
 		assertFalse(new File("/tmp/nok.jpg").exists());
 		poll("<=>dSER12345#nok.jpg#1#");
 		poll(cameraPackage(0));
+		poll("<=>dSER12345#nok.jpg#1#");
+		poll(cameraPackage(0));
 		poll("<=>h\u0001\u0018");
-		assertEquals(ACK_INITIAL + ACK, answers());
+		assertEquals(ACK_INITIAL + ACK + ACK_INITIAL + ACK, answers());
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -21,5 +22,15 @@ public class __MeshliumParserMiscoTest extends FrameJobs {
 	public void asciiFrameMissingFieldsIsStoredRaw() throws Exception {
 		poll("<=>\u0080\u0003#7#node1#3#TEMP:21.5#");
 		assertEquals(Arrays.asList("null|null|null|null|null|null|<=>\u0080\u0003#7#node1#3#TEMP:21.5#"), rows());
+		poll("xx<=>");
+		assertEquals(Arrays.asList("null|null|null|null|null|null|<=>"), rows());
+	}
+
+	@Test
+	public void databaseIsReachedOnTheConfiguredPort() throws Exception {
+		set("conexion", null);
+		set("port", "1");
+		call("connectDB");
+		assertNull(get("conexion"));
 	}
 }
