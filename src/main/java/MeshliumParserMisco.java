@@ -765,7 +765,7 @@ public class MeshliumParserMisco {
 
 				// STRING sensor
 			case 3:
-				int lon = ((int) ((chunk[cont]) & 0xFF)); cont++;
+				int lon = cont < chunk.length ? ((int) ((chunk[cont]) & 0xFF)) : 0; cont++;
 				for(int m = 0; m < lon && cont < chunk.length; m++,cont++) {
 					value += (char)chunk[cont];
 				}
@@ -785,7 +785,7 @@ public class MeshliumParserMisco {
 
 				// LPS sensor: length and string
 			case 5:
-				int lon2 = ((int) ((chunk[cont]) & 0xFF)); cont++;
+				int lon2 = cont < chunk.length ? ((int) ((chunk[cont]) & 0xFF)) : 0; cont++;
 				for(int m = 0; m < lon2 && cont < chunk.length; m++,cont++) {
 					value += (char)chunk[cont];
 				}

@@ -634,7 +634,7 @@ public class __MeshliumParserMisco {
 				case 3:	{	//CHAR * CHAR * STR+\0
 							
 					int lon, m;
-					lon = chunk[cont] & 0xFF; cont++;
+					lon = cont < chunk.length ? chunk[cont] & 0xFF : 0; cont++;
 							
 				    for (m=0;((m<lon)&&(cont<chunk.length));m++,cont++)
 				    value += (char)chunk[cont];
@@ -655,7 +655,7 @@ public class __MeshliumParserMisco {
 						
 					int lon2, m;
 							
-					lon2 = chunk[cont] & 0xFF; cont++;
+					lon2 = cont < chunk.length ? chunk[cont] & 0xFF : 0; cont++;
 									
 					for (m=0;((m<lon2)&&(cont<chunk.length));m++,cont++)
 						value += (char)chunk[cont];

@@ -148,6 +148,8 @@ public abstract class FrameJobs {
 		assertEquals(Arrays.asList("node1|35|0|35|BAT| 35|null", "node1|35|0|35|TEMP||null"), rows().subList(0, 2));
 		poll("<=>\u0000\u0001\u0023\u0000\u0000\u0000node1\u0001\u0055");
 		assertEquals(0, rows().size());
+		poll("<=>\u0000\u0001\u0007\u0000\u0000\u0000node1#\u0007\u0004");
+		assertEquals(Arrays.asList("node1|7|0|7|STR||null"), rows());
 	}
 
 	@Test
