@@ -42,8 +42,8 @@ public class MeshliumParserMisco {
 	static final String sensor_log = "/mnt/lib/cfg/parser/sensor.log";
 	static final String last_frame = "/mnt/lib/cfg/parser/last_frame.log";
 	static final File camera_log = new File ("/mnt/lib/cfg/camera/camera.log");
-	static final String path = new String("/mnt/user/camera/");
-	static final String path_tmp = new String("/tmp/");
+	static final String path = "/mnt/user/camera/";
+	static final String path_tmp = "/tmp/";
 	static final byte[] ok = {0x04};
 	static final byte[] nok = {0x18};
 	static final byte[] ack = {0x06};
@@ -59,7 +59,6 @@ public class MeshliumParserMisco {
 	static String serial_id;
 	static int type_frame_camera;
 	static byte[] data_camera_aux;
-	static byte[] aux_chunk;
 	static int n_packages;
 	static int count_package = 0;
 
@@ -400,7 +399,6 @@ public class MeshliumParserMisco {
 							chunk_swap[jk] = chunk[jk];
 						}
 						
-						chunk = new byte[ind + in2];
 						chunk = chunk_swap;
 						
 						// text inside frame '<=>___<=>'
@@ -424,11 +422,8 @@ public class MeshliumParserMisco {
 
 						// how many arrived
 						available_MITAD = available;
-						
-						// create array
-						chunk_MITAD = new byte[available_MITAD];
 
-						// copy original plus what it was read
+						// keep what was read
 						chunk_MITAD = chunk;
 						
 						return -1;
@@ -473,22 +468,12 @@ public class MeshliumParserMisco {
 							// if read more than available
 							if (contad >= available) {
 								
-								aux_chunk = new byte[chunk.length];
-
-								// copy original plus what it was read
-								for (int i = 0; i < chunk.length; i++){ 
-									aux_chunk[i] = chunk[i];
-								}
-								
 								System.out.print("POSIBLE MITAD");
 
 								// how many arrived
 								available_MITAD = available;
-								
-								// create array
-								chunk_MITAD = new byte[available_MITAD];
 
-								// copy original plus what it was read
+								// keep what was read
 								chunk_MITAD = chunk;
 								
 								return -1;
@@ -515,11 +500,8 @@ public class MeshliumParserMisco {
 							
 							// how many arrived
 							available_MITAD = available;
-							
-							// create array
-							chunk_MITAD = new byte[available_MITAD];
 
-							// copy original plus what it was read
+							// keep what was read
 							chunk_MITAD = chunk;
 							
 							return -1;
@@ -966,10 +948,10 @@ public class MeshliumParserMisco {
 		String date_file = calculate_date(file_camera);
 
 		if (video == 1) {
-			new_name_file = new String(path + "Waspmote_" + serial_id + "_" + date_file + ".mp4");
+			new_name_file = path + "Waspmote_" + serial_id + "_" + date_file + ".mp4";
 			video = 0;
 		} else {
-			new_name_file = new String(path + "Waspmote_" + serial_id + "_" + date_file + ".jpg");
+			new_name_file = path + "Waspmote_" + serial_id + "_" + date_file + ".jpg";
 			System.out.println("Fotoo!");
 		}
 
@@ -1054,8 +1036,6 @@ public class MeshliumParserMisco {
 
 			fr.close();
 
-			byte [] final_cadena = new byte [19];
-
 			for (int i = 0; i < 4; i++){
 				anyo[i] = bytes_date[initial + i];
 			}
@@ -1092,15 +1072,7 @@ public class MeshliumParserMisco {
 
 			String s_seg = new String(seg);
 
-			for (int i = 0; i < 19; i++){
-				final_cadena[i] = bytes_date[initial + i];
-			}
-
-			String str_aux = new String();
-
-			str_aux = s_dia + "-" + s_mes + "-" + s_anyo + "--" + s_hora + "-" + s_min + "-" + s_seg;
-
-			return str_aux;
+			return s_dia + "-" + s_mes + "-" + s_anyo + "--" + s_hora + "-" + s_min + "-" + s_seg;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1167,7 +1139,7 @@ public class MeshliumParserMisco {
 
 				System.out.println("Name: " + name_file);
 
-				name_path = new String (path_tmp + name_file);
+				name_path = path_tmp + name_file;
 
 				n_packages = Integer.parseInt(initial_packet[2]);
 

@@ -329,7 +329,6 @@ public class __MeshliumParserMisco {
 						for (int jk=0; jk < ind+in2; jk++)
 							chunk_swap[jk]=chunk[jk];
 					
-						chunk = new byte[ind+in2];
 						chunk = chunk_swap;
 					
 						answer = answer_.substring(ind,in2+ind);
