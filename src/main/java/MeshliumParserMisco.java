@@ -1018,7 +1018,7 @@ public class MeshliumParserMisco {
 
 		int initial = 522;
 		int fin = 541;
-		byte[] bytes_date = new byte [541];
+		byte[] bytes_date = new byte [fin];
 
 		byte[] dia = new byte [2];
 		byte[] mes = new byte[2];
@@ -1237,7 +1237,7 @@ public class MeshliumParserMisco {
 			//status is ok
 
 			/*-----------------------------------------------------------------*/
-			if(status[0] == 4) {
+			if(status[0] == ok[0]) {
 
 				closeFile();
 
@@ -1278,7 +1278,7 @@ public class MeshliumParserMisco {
 				count_package = 0;
 
 				//status is nok
-			} else if (status[0] == 24) {
+			} else if (status[0] == nok[0]) {
 
 				fos.close();
 
