@@ -553,7 +553,7 @@ public class MeshliumParserMisco {
 		// 0 - '<=>', 1 - 'my_id' , 2 - WASPMOTE ID , 3 - FRAME NUMBER , 4 - SENSOR & VALUE
 		id_secret = palabra[1];
 		id_wasp = palabra[2];
-		frame_type = ((byte) answer.charAt(3)) & 0xff;
+		frame_type = answer.charAt(3) & 0xff;
 		frame_number = Integer.valueOf(palabra[3]);		    
 		raw = null;
 
@@ -636,7 +636,7 @@ public class MeshliumParserMisco {
 		// search for the hash after the waspmote id (none: corrupted)
 		int ind2 = chunk.length - ind;
 		for (int i = ind + 9; i < chunk.length; i++){    
-			if (( (int) ((chunk[i]) & 0xFF)) == 0x23){
+			if ((chunk[i] & 0xFF) == 0x23){
 				ind2 = (i - ind);
 				break;
 			}      	
@@ -668,7 +668,7 @@ public class MeshliumParserMisco {
 			id_wasp = "";
 		}
 
-		frame_type = ((byte) answer.charAt(3)) & 0xff;
+		frame_type = answer.charAt(3) & 0xff;
 
 		if (ind+1 >= chunk.length){
 			System.out.println("Message corrupted");
@@ -698,10 +698,10 @@ public class MeshliumParserMisco {
 
 		while(cont < chunk.length) {
 
-			System.out.println((int)((chunk[cont]) & 0xFF));
+			System.out.println(chunk[cont] & 0xFF);
 
 			// get sensor type
-			int type = (int)((chunk[cont++]) & 0xFF);
+			int type = chunk[cont++] & 0xFF;
 
 			// get sensor name
 			sensor = SENSOR_TABLE[type];
@@ -720,7 +720,7 @@ public class MeshliumParserMisco {
 			case 0:
 				for(int n = 0; n < field_n && cont < chunk.length; n++,cont++) {
 
-					value += " "+(int)(chunk[cont] & 0xFF);
+					value += " "+(chunk[cont] & 0xFF);
 				}
 
 				break;
@@ -747,7 +747,7 @@ public class MeshliumParserMisco {
 
 				// STRING sensor
 			case 3:
-				int lon = cont < chunk.length ? ((int) ((chunk[cont]) & 0xFF)) : 0; cont++;
+				int lon = cont < chunk.length ? chunk[cont] & 0xFF : 0; cont++;
 				for(int m = 0; m < lon && cont < chunk.length; m++,cont++) {
 					value += (char)chunk[cont];
 				}
@@ -757,7 +757,7 @@ public class MeshliumParserMisco {
 				// LONG sensor
 			case 4:
 				for(int n = 0; n < field_n && cont + 3 < chunk.length; n++,cont+=4) {
-					value += " "+(long)((chunk[cont] & 0xFF) 
+					value += " "+((chunk[cont] & 0xFF) 
 							| ((chunk[cont+1] & 0xFF) << 8) 
 							| ((chunk[cont+2] & 0xFF) << 16) 
 							| ((chunk[cont+3] & 0xFF) << 24));
@@ -767,7 +767,7 @@ public class MeshliumParserMisco {
 
 				// LPS sensor: length and string
 			case 5:
-				int lon2 = cont < chunk.length ? ((int) ((chunk[cont]) & 0xFF)) : 0; cont++;
+				int lon2 = cont < chunk.length ? chunk[cont] & 0xFF : 0; cont++;
 				for(int m = 0; m < lon2 && cont < chunk.length; m++,cont++) {
 					value += (char)chunk[cont];
 				}

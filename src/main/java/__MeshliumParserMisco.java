@@ -428,7 +428,7 @@ public class __MeshliumParserMisco {
 		id_secret = palabra[1];
 		id_wasp = palabra[2];
 		frame_type = answer.charAt(3) & 0xFF;
-		frame_number = Integer.valueOf(palabra[3]);;
+		frame_number = Integer.valueOf(palabra[3]);
 		raw = null;
 		
 		// log: create sensor.log line and small log with the last received frame info
@@ -644,7 +644,7 @@ public class __MeshliumParserMisco {
 				case 4:{	//LONG - INT32
 						
 				    for (int n=0;((n<field_n)&&(cont+3<chunk.length));n++){
-				    	value += " "+((long) ( (chunk[cont]  & 0xFF)       | (chunk[cont+1]  & 0xFF)<<8 | (chunk[cont+2]  & 0xFF)<<16 | (chunk[cont+3]  & 0xFF)<<24 ));
+				    	value += " "+( (chunk[cont]  & 0xFF)       | (chunk[cont+1]  & 0xFF)<<8 | (chunk[cont+2]  & 0xFF)<<16 | (chunk[cont+3]  & 0xFF)<<24 );
 						cont+=4;
 					}
 				}
