@@ -109,7 +109,7 @@ public class MeshliumParserMisco {
 
 		// load sensor types
 		parseXML();
-		parseXML2();
+		parseUserXML();
 
 		// read configuration from file
 		parseConfig();
@@ -163,7 +163,7 @@ public class MeshliumParserMisco {
 
 			System.out.print(".");
 			// load sensor types
-			parseXML2();
+			parseUserXML();
 
 			// sleep for a time
 			try {
@@ -220,7 +220,7 @@ public class MeshliumParserMisco {
 	 * This function parses the user XML file
 	 * 
 	 */
-	private static void parseXML2() {
+	private static void parseUserXML() {
 
 		try {
 			File archivo = new File("/mnt/lib/cfg/parser/user_sensors.xml");
@@ -707,14 +707,14 @@ public class MeshliumParserMisco {
 			sensor = SENSOR_TABLE[type];
 
 			// get sensor data type
-			int field_size = SENSOR_TYPE_TABLE[type];
+			int data_type = SENSOR_TYPE_TABLE[type];
 
 			// get sensor fields
 			int field_n = SENSOR_FIELD_TABLE[type];
 
 			value = "";
 
-			switch (field_size) {
+			switch (data_type) {
 
 			// INT8 sensor
 			case 0:

@@ -94,7 +94,7 @@ public class __MeshliumParserMisco {
 		int type;
 
 		parseXML();		// read MySensors description file
-		parseXML2();	// read user sensors description file
+		parseUserXML();	// read user sensors description file
 		
 		parseConfig();	// read DB config file
 
@@ -121,7 +121,7 @@ public class __MeshliumParserMisco {
 			}
 			
 			System.out.print(".");
-			parseXML2();	// read user sensors description file
+			parseUserXML();	// read user sensors description file
 			
 			try {
 				Thread.sleep(1000);
@@ -173,8 +173,8 @@ public class __MeshliumParserMisco {
 		}
 	}
 
-	//********************************* parseXML2 ****************************************************
-	private static void parseXML2(){
+	//********************************* parseUserXML ***************************************************
+	private static void parseUserXML(){
 
 		try{
 			// open xml file
@@ -576,7 +576,7 @@ public class __MeshliumParserMisco {
 		
 		int cont = ind +2;//Contador byte a byte
 		int type;
-		int field_size;
+		int data_type;
 		int field_n;
 		
 		System.out.println("--");
@@ -590,13 +590,13 @@ public class __MeshliumParserMisco {
 			
 			sensor = SENSOR_TABLE[type];
 		    
-			field_size = SENSOR_TYPE_TABLE[type];
+			data_type = SENSOR_TYPE_TABLE[type];
 		    
 			field_n = SENSOR_FIELD_TABLE[type];
 		    
 			value = "";
 		    
-			switch (field_size){
+			switch (data_type){
 			        	    		
 				case 0:		//DEC - INT8
 				{

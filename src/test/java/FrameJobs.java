@@ -49,7 +49,7 @@ public abstract class FrameJobs {
 	@Before
 	public void start() throws Exception {
 		call("parseXML");
-		call("parseXML2");
+		call("parseUserXML");
 		call("parseConfig");
 		call("connectDB");
 		set("outStream", port);
@@ -94,7 +94,7 @@ public abstract class FrameJobs {
 			}
 			call(new String[] {"parseBIN", "parseASCII", "parseRAW", "parseCamera"}[type]);
 		}
-		call("parseXML2");
+		call("parseUserXML");
 	}
 
 	/** The rows stored since the last call, as id_wasp|id_secret|frame_type|frame_number|sensor|value|raw. */
